@@ -138,6 +138,7 @@ public class ContentActivity extends RoboActivity implements Handler.Callback {
 				TLog.i(TAG, "onPageFinished：" + url);
 
 				moreWeb.setVisibility(View.VISIBLE);
+				mHandler.sendEmptyMessage(CLOSE_LOADING);
 			}
 
 		});
@@ -205,7 +206,7 @@ public class ContentActivity extends RoboActivity implements Handler.Callback {
 		}
 
 		moreWeb.onResume();
-		// Acquired on every resume, but this class never releases it.
+		// Acquired on every resume and released in onPause.
 		wakeLock.acquire();
 		MobclickAgent.onResume(this);
 	}
@@ -213,6 +214,7 @@ public class ContentActivity extends RoboActivity implements Handler.Callback {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		wakeLock.release();
 		TLog.i(TAG, "onpause =  " + Label.getInstance().getMainActivity());
 		if (!Label.getInstance().getMainActivity()) {
 			// Asks the page to report its current segment, which the page returns through
@@ -227,6 +229,7 @@ public class ContentActivity extends RoboActivity implements Handler.Callback {
 	private void forceShareWindow() {
 		Intent intent = new Intent(ContentActivity.this, ShareActivity.class);
 		startActivity(intent);
+		Label.getInstance().setPop();
 
 	}
 
@@ -453,35 +456,33 @@ public class ContentActivity extends RoboActivity implements Handler.Callback {
 						}
 					}
 				}
-				if (set != null && set.size() > 0) {
-					for (String id : set) {
-						// Ids are inserted unquoted, so the output is only valid JSON when the
-						// stored ids are numeric text.
-						resJson.append("{\"fid\":" + id + "},");
-					}
-					// Replaces the final comma with the array close. The list is non-empty here,
-					// so the comma exists.
-					int resindex = resJson.lastIndexOf(",");
-					resJson.replace(resindex, resJson.length(), "],");
-				} else {
-
-					resJson.append("],");
-				}
-				if (bset != null && bset.size() > 0) {
-					resJson.append("\"bmlist\":[");
-					for (String id : bset) {
-						resJson.append("{\"bid\":" + id + "},");
-					}
-					int resindex = resJson.lastIndexOf(",");
-					resJson.replace(resindex, resJson.length(), "]");
-				} else {
-
-					resJson.append("\"bmlist\":[]");
-				}
-				// When object is null, this block is skipped and the returned string is left
-				// unterminated after "fmlist":[.
-				resJson.append("}");
 			}
+			if (set != null && set.size() > 0) {
+				for (String id : set) {
+					// Ids are inserted unquoted, so the output is only valid JSON when the
+					// stored ids are numeric text.
+					resJson.append("{\"fid\":" + id + "},");
+				}
+				// Replaces the final comma with the array close. The list is non-empty here,
+				// so the comma exists.
+				int resindex = resJson.lastIndexOf(",");
+				resJson.replace(resindex, resJson.length(), "],");
+			} else {
+
+				resJson.append("],");
+			}
+			if (bset != null && bset.size() > 0) {
+				resJson.append("\"bmlist\":[");
+				for (String id : bset) {
+					resJson.append("{\"bid\":" + id + "},");
+				}
+				int resindex = resJson.lastIndexOf(",");
+				resJson.replace(resindex, resJson.length(), "]");
+			} else {
+
+				resJson.append("\"bmlist\":[]");
+			}
+			resJson.append("}");
 			data = resJson.toString();
 		} catch (JSONException e) {
 		}

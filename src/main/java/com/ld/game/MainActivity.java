@@ -35,7 +35,7 @@ import com.ld.game.util.Decompression;
 import com.ld.game.util.FileUtil;
 import com.ld.game.util.ShortCutUtils;
 import com.ld.game.view.LoadProgressBar;
-import com.ld.game.view.SystemBarTintManager;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;

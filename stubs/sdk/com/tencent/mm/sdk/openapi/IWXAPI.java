@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the WeChat SDK, which no registry serves: only the members this app calls.
+ * Shares are handed to the WeChat app (package com.tencent.mm) as an activity intent.
+ */
+package com.tencent.mm.sdk.openapi;
+
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+
+public interface IWXAPI
+{
+	boolean registerApp(String appId);
+
+	boolean sendReq(SendMessageToWX.Req req);
+}
