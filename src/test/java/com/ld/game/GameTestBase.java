@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.ld.game.data.Label;
 import com.sun.net.httpserver.HttpServer;
@@ -47,19 +48,27 @@ public abstract class GameTestBase
 	@Before
 	public void startHost() throws Exception
 	{
-		// Label keeps the preferences of the app it was first made for; each test has a new app.
-		Field label = Label.class.getDeclaredField("mLabel");
-		label.setAccessible(true);
-		label.set(null, null);
+		// The main thread is named as on Android.
+		Thread.currentThread().setName("main");
 		app = RuntimeEnvironment.getApplication();
 		server = UpdateServer.start(0, serverFolder.getRoot());
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
 	}
 
-	@After
-	public void stopHost()
+	private static void forget(Class<?> type, String singleton) throws Exception
 	{
+		Field field = type.getDeclaredField(singleton);
+		field.setAccessible(true);
+		field.set(null, null);
+	}
+
+	@After
+	public void stopHost() throws Exception
+	{
+		// The next test has a new app: the singletons made for this one are dropped.
+		forget(Label.class, "mLabel");
+		forget(LocalBroadcastManager.class, "mInstance");
 		server.stop(0);
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");

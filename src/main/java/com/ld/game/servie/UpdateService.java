@@ -267,7 +267,9 @@ public class UpdateService extends Service {
 
 				@Override
 				public void progress(long totel, long down) {
-					hasDownLength += down;
+					if (down != -1) {
+						hasDownLength += down;
+					}
 					if (totel != 0) {
 						totelDownLength = totel;
 					}
