@@ -160,7 +160,7 @@ public class ContentActivity extends RoboActivity implements Handler.Callback {
 		// empty lists.
 		String json = getGameFile(gameSegment);
 		try {
-			object = new JSONArray(json);
+			object = json == null ? null : new JSONArray(json);
 		} catch (JSONException e) {
 		}
 
