@@ -1,5 +1,6 @@
 package com.ld.game;
 
+import static com.ld.game.Host.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -1,13 +1,9 @@
 package com.ld.game;
 
-import static org.junit.Assert.fail;
+import static com.ld.game.Host.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -18,8 +14,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.util.Collections;
-import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -30,9 +24,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 import updateserver.UpdateServer;
 
@@ -48,9 +39,7 @@ public abstract class GameTestBase
 	@Before
 	public void startHost() throws Exception
 	{
-		// The main thread is named as on Android.
-		Thread.currentThread().setName("main");
-		app = RuntimeEnvironment.getApplication();
+		app = Host.app();
 		server = UpdateServer.start(0, serverFolder.getRoot());
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
@@ -74,21 +63,6 @@ public abstract class GameTestBase
 		System.clearProperty("http.proxyPort");
 	}
 
-	/** Idles the main looper until the condition holds, for work done on other threads. */
-	protected static void waitFor(String what, Callable<Boolean> condition) throws Exception
-	{
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.call())
-		{
-			if (System.currentTimeMillis() > end)
-			{
-				fail("timed out waiting for " + what);
-			}
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
-	}
-
 	/** A launch that finds the bundled game copied already, as every launch after the first. */
 	protected MainActivity laterLaunch()
 	{
@@ -103,22 +77,6 @@ public abstract class GameTestBase
 		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		waitFor("the bundled game", () -> !main.load.isLoading());
 		return main;
-	}
-
-	/** Starts the activity that the app asked for last, as Android would. */
-	protected <T extends android.app.Activity> ActivityController<T> startNext(Context from, Class<T> type)
-	{
-		Intent intent = shadowOf((Application) from.getApplicationContext()).getNextStartedActivity();
-		return Robolectric.buildActivity(type, intent).setup();
-	}
-
-	/** The host's part: Android reports the app's MainActivity as the running task. */
-	protected void mainActivityInFront()
-	{
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = new ComponentName(app, MainActivity.class);
-		ActivityManager manager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
-		shadowOf(manager).setTasks(Collections.singletonList(task));
 	}
 
 	protected void installWeChat()

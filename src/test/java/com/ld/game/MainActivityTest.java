@@ -1,5 +1,6 @@
 package com.ld.game;
 
+import static com.ld.game.Host.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +56,11 @@ public class MainActivityTest extends GameTestBase
 		assertFalse(second.load.isLoading());
 		assertEquals(1, shadowOf(app).getBroadcastIntents().size());
 		assertFalse(new File(files, "update/game/game.html").exists());
+
+		Label.getInstance().setCopyVersion("0");
+		firstLaunch();
+		assertTrue(new File(files, "update/game/game.html").isFile());
+		assertEquals("1", Label.getInstance().getCopyVersion());
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.ld.game;
 
+import static com.ld.game.Host.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,11 +35,9 @@ public class UpdateTest extends GameTestBase
 		return new File(Environment.getExternalStorageDirectory(), "game/downCache/" + name);
 	}
 
-	/** Runs the update service that the app started last, as Android would. */
 	private UpdateService runService()
 	{
-		Intent intent = shadowOf(app).getNextStartedService();
-		service = Robolectric.buildService(UpdateService.class, intent).create().startCommand(0, 1).get();
+		service = runNextService(app);
 		return service;
 	}
 
@@ -56,7 +55,7 @@ public class UpdateTest extends GameTestBase
 	/** Runs the check of a later launch and opens the update dialog that it asks for. */
 	private UpdateActivity offer() throws Exception
 	{
-		mainActivityInFront();
+		mainActivityInFront(app);
 		laterLaunch();
 		runService();
 		waitFor("the dialog", () -> shadowOf(app).peekNextStartedActivity() != null);
@@ -173,7 +172,7 @@ public class UpdateTest extends GameTestBase
 	{
 		zip(new File(serverFolder.getRoot(), "frame/3.zip"), "game/frame3.js");
 		zip(new File(serverFolder.getRoot(), "frame/2.zip"), "game/frame2.js");
-		mainActivityInFront();
+		mainActivityInFront(app);
 		final MainActivity main = laterLaunch();
 		waitFor("the frame", () -> new File(main.getFilesDir(), "update/game/frame3.js").isFile());
 		assertEquals("3", Label.getInstance().getUpdataFrameVersion());
