@@ -29,7 +29,7 @@ public class AppStart
 		final MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
 		waitFor("the bundled game", () -> !first.load.isLoading());
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		final UpdateService check = runNextService(app);
+		final UpdateService check = runNextService(app).get();
 		waitFor("the update check", () -> shadowOf(check).isStoppedBySelf() || shadowOf(app).peekNextStartedActivity() != null);
 
 		System.out.println("== " + main.titleTextView.getText() + " ==");

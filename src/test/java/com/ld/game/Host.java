@@ -18,6 +18,7 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** What Android does for the app that Robolectric leaves to its caller. */
@@ -53,10 +54,10 @@ public class Host
 	}
 
 	/** Runs the update service that the app started last. */
-	public static UpdateService runNextService(Application app)
+	public static ServiceController<UpdateService> runNextService(Application app)
 	{
 		Intent intent = shadowOf(app).getNextStartedService();
-		return Robolectric.buildService(UpdateService.class, intent).create().startCommand(0, 1).get();
+		return Robolectric.buildService(UpdateService.class, intent).create().startCommand(0, 1);
 	}
 
 	/** Reports the app's MainActivity as the running task. */

@@ -17,13 +17,13 @@ import com.ld.game.servie.UpdateService;
 import java.io.File;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 public class UpdateTest extends GameTestBase
 {
-	private UpdateService service;
+	private ServiceController<UpdateService> service;
 
 	private File story(String name) throws Exception
 	{
@@ -38,7 +38,7 @@ public class UpdateTest extends GameTestBase
 	private UpdateService runService()
 	{
 		service = runNextService(app);
-		return service;
+		return service.get();
 	}
 
 	/** Checks for updates on main_update and waits for the service to answer. */
@@ -157,14 +157,15 @@ public class UpdateTest extends GameTestBase
 		dialog.cancel.performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(dialog.isFinishing());
-		assertTrue(shadowOf(service).isStoppedBySelf());
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+		service.destroy();
 
 		dialog = offer();
 		dialog.sureNow.performClick();
 		dialog.sureNow.performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(dialog.isFinishing());
-		assertTrue(shadowOf(service).isStoppedBySelf());
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
 	}
 
 	@Test
