@@ -30,6 +30,8 @@ public class MainActivityTest extends GameTestBase
 	{
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertEquals(1, Label.getInstance().getOpenNumber());
+		assertNull(main.getActionBar());
+		assertTrue(main.findViewById(R.id.main_top).isShown());
 		assertEquals("LD游戏", ((TextView) main.findViewById(R.id.main_top)).getText().toString());
 		assertEquals("开始游戏", ((TextView) main.findViewById(R.id.main_start_game)).getText().toString());
 		assertTrue(main.findViewById(R.id.main_update).isShown());
