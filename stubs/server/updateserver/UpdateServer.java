@@ -3,7 +3,7 @@
  * gameupdate.ashx actions from the files of one folder:
  *   story/NAME.zip  the story package that checkversion and getupdate offer and delzip deletes
  *   app/VERSION.apk the app version that checkversion offers
- *   frame/N.zip     the game's code that getgamecode offers above gamebaseversion
+ *   frame/N.zip     the game's code that getgamecode offers at or above gamebaseversion
  * and serves those files under /files/. The app reaches it as its HTTP proxy
  * (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT), so a request names a whole URL and the
  * addresses handed out are built from the host that was asked for.
@@ -127,7 +127,7 @@ public class UpdateServer
 		return files[0];
 	}
 
-	/** frame/M.zip with the highest number M above the given version, or null. */
+	/** frame/M.zip with the highest number M at or above the given version, or null. */
 	private File newestFrame(long version)
 	{
 		File newest = null;
@@ -138,7 +138,7 @@ public class UpdateServer
 			try
 			{
 				long number = Long.parseLong(name(file, ".zip"));
-				if (file.getName().endsWith(".zip") && number > newestVersion)
+				if (file.getName().endsWith(".zip") && number >= newestVersion)
 				{
 					newest = file;
 					newestVersion = number;

@@ -244,6 +244,13 @@ public class MainActivity extends BaseActivity
 		load.close();
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		manager.unregisterReceiver(closeReceiver);
+	}
+
 	private void copyAssetToData()
 	{
 
@@ -261,7 +268,8 @@ public class MainActivity extends BaseActivity
 						FileUtil.deleteFile(file);
 					}
 					FileUtil.deepFileToData(MainActivity.this, "update.zip");
-					Decompression.unZip(getFilesDir().getAbsolutePath() + "/update.zip", getFilesDir().getAbsolutePath());
+					if (!Decompression.unZip(getFilesDir().getAbsolutePath() + "/update.zip", getFilesDir().getAbsolutePath()))
+						throw new IOException("update.zip");
 					FileUtil.deleteFile(getFilesDir().getAbsolutePath() + "/update.zip");
 					Label.getInstance().setHasCopy(true);
 					Label.getInstance().setCopyVersion(CommonUtil.getVersionCode());
@@ -276,9 +284,10 @@ public class MainActivity extends BaseActivity
 			@Override
 			protected void onPostExecute(Boolean result)
 			{
-				if (result)
+				load.close();
+				if (!result)
 				{
-					load.close();
+					Toast.makeText(MainActivity.this, "复制游戏失败，请重新打开", Toast.LENGTH_SHORT).show();
 				}
 			}
 		};
@@ -356,7 +365,7 @@ public class MainActivity extends BaseActivity
 										if (baseUrl != null && !"".equals(baseUrl))
 										{
 											String fileName = baseUrl.substring((baseUrl.lastIndexOf("/") + 1), baseUrl.length());
-											if (!fileName.equals(Label.getInstance().getUpdataFrameVersion()))
+											if (!fileName.replace(".zip", "").equals(Label.getInstance().getUpdataFrameVersion()))
 											{
 												Label.getInstance().setUpdateFrameVersion(fileName.replace(".zip", ""));
 												final File file = getCacheFile(fileName);

@@ -231,16 +231,16 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
 		long m = length / 1024 / 1024;
 		if (m > 0)
 		{
-			return formatForTwo(length / 1024 / 1024) + "M";
+			return formatForTwo(length / 1024.0 / 1024) + "M";
 		}
 		else
 		{
-			return formatForTwo(length / 1024) + "KB";
+			return formatForTwo(length / 1024.0) + "KB";
 		}
 	}
 	
 	
-	public static String formatForTwo(long length)
+	public static String formatForTwo(double length)
 	{
 		DecimalFormat decimalFormat = new DecimalFormat("#.#");
 		return decimalFormat.format(length);

@@ -66,6 +66,15 @@ public class MainActivityTest extends GameTestBase
 	}
 
 	@Test
+	public void firstLaunchThatCannotCopyTheGameSaysSo() throws Exception
+	{
+		new File(app.getFilesDir(), "update.zip").mkdirs();
+		firstLaunch();
+		assertEquals("复制游戏失败，请重新打开", ShadowToast.getTextOfLatestToast());
+		assertFalse(Label.getInstance().hasCopy());
+	}
+
+	@Test
 	public void launchShowsTheUpdateHistoryAndResetsTheRunId()
 	{
 		Label.getInstance().setGameRunId(12);

@@ -115,7 +115,7 @@ public class UpdateTest extends GameTestBase
 	{
 		File story = story("chapter5");
 		final UpdateActivity dialog = offer();
-		assertEquals("剧情：chapter5   大小：0KB", dialog.upDesText.getText().toString());
+		assertEquals("剧情：chapter5   大小：0.3KB", dialog.upDesText.getText().toString());
 		assertEquals(View.GONE, dialog.downDesText.getVisibility());
 
 		dialog.sureNow.performClick();
@@ -179,6 +179,12 @@ public class UpdateTest extends GameTestBase
 		assertEquals("3", Label.getInstance().getUpdataFrameVersion());
 		assertFalse(new File(main.getFilesDir(), "update/game/frame2.js").exists());
 		waitFor("the cache to be emptied", () -> !cache("3.zip").exists());
+
+		// The server offers frame 3 again: it is installed already and not fetched once more.
+		new File(main.getFilesDir(), "update/game/frame3.js").delete();
+		laterLaunch();
+		Thread.sleep(1000);
+		assertFalse(new File(main.getFilesDir(), "update/game/frame3.js").exists());
 	}
 
 	@Test

@@ -73,6 +73,7 @@ public class ResourceProvider extends ContentProvider {
 			provider = ParcelFileDescriptor.open(file,  ParcelFileDescriptor.MODE_READ_WRITE);
 		} catch (FileNotFoundException e) {
 			TLog.e(TAG, "Error finding: " + "\n" + e.toString() + file.toString() );
+			throw e;
 		}
 		if(provider == null){
 			TLog.i(TAG, "provider===null");

@@ -14,9 +14,9 @@ public class Decompression
 	private static final String TAG = "Decompression";
 
 	/**
-	 * 把zip中的每一项解压到destDir下，按需创建目录
+	 * 把zip中的每一项解压到destDir下，按需创建目录；失败时返回false
 	 */
-	public static void unZip(String zipPath, String destDir)
+	public static boolean unZip(String zipPath, String destDir)
 	{
 		ZipInputStream zis = null;
 		try
@@ -48,9 +48,11 @@ public class Decompression
 					}
 				}
 			}
+			return true;
 		} catch (IOException e)
 		{
 			TLog.e(TAG, "unzip failed: " + zipPath + " " + e);
+			return false;
 		} finally
 		{
 			try

@@ -21,7 +21,7 @@ import java.io.OutputStream;
 public class FileUtil {
 	private static final String TAG = "FileUtil";
 
-	public static void copyFile(String fromPath, String toPath) {
+	public static void copyFile(String fromPath, String toPath) throws IOException {
 
 		copyFile(new File(fromPath), new File(toPath));
 	}
@@ -58,7 +58,7 @@ public class FileUtil {
 	 * Copies the whole tree of fromPath, including fromPath's own name, into toPath, because paths
 	 * are rebuilt relative to fromPath's parent. Example: copying /a/b to /c gives /c/b/...
 	 */
-	public static void copyFile(File fromPath, File toPath) {
+	public static void copyFile(File fromPath, File toPath) throws IOException {
 		String fromeParentPath = fromPath.getParent();
 		executeCopyFile(fromeParentPath, fromPath, toPath);
 
@@ -68,21 +68,20 @@ public class FileUtil {
 	 * Copies only the children of fromPath into toPath, because paths are rebuilt relative to
 	 * fromPath itself. Example: copying /a/b to /c gives /c/x for /a/b/x.
 	 */
-	public static void copyFileOnlyChildFile(File fromPath, File toPath) {
+	public static void copyFileOnlyChildFile(File fromPath, File toPath) throws IOException {
 		String fromeParentPath = fromPath.getAbsolutePath();
 		executeCopyFile(fromeParentPath, fromPath, toPath);
 	}
 
-	public static void executeCopyFile(String fromeParentPath, File fromPath, File toPath) {
-		// listFiles returns null for a path that is not a readable directory, and the loop then
-		// throws.
-		File[] files = fromPath.listFiles();
+	public static void executeCopyFile(String fromeParentPath, File fromPath, File toPath) throws IOException {
+		// A regular file is copied as the only entry. listFiles returns null for a path that is
+		// not a readable directory, and the loop then throws.
+		File[] files = fromPath.isFile() ? new File[] { fromPath } : fromPath.listFiles();
 		for (File file : files) {
 
 			if (file.isDirectory()) {
-				// String.replace swaps every occurrence of the prefix, not only the leading one,
-				// so a prefix repeated deeper in the path is rewritten there too.
-				File directoryFile = new File(file.getAbsolutePath().replace(fromeParentPath, toPath.getAbsolutePath()));
+				// Only the leading prefix is swapped, so a prefix repeated deeper in the path stays.
+				File directoryFile = new File(toPath.getAbsolutePath() + file.getAbsolutePath().substring(fromeParentPath.length()));
 				if (!directoryFile.exists()) {
 					directoryFile.mkdirs();
 				}
@@ -90,13 +89,13 @@ public class FileUtil {
 				// against the same root.
 				executeCopyFile(fromeParentPath, file, toPath);
 			} else {
-				String replace = file.getAbsolutePath().replace(fromeParentPath, toPath.getAbsolutePath());
+				String replace = toPath.getAbsolutePath() + file.getAbsolutePath().substring(fromeParentPath.length());
 				copy(file.getAbsoluteFile(), new File(replace));
 			}
 		}
 	}
 
-	public static void deepFileToData(Context mContext, String path) {
+	public static void deepFileToData(Context mContext, String path) throws IOException {
 
 		deepFile(mContext, path, mContext.getFilesDir().getAbsolutePath());
 
@@ -104,45 +103,38 @@ public class FileUtil {
 
 	/**
 	 * AssetManager.list gives an empty array both for a file and for an empty directory, so an
-	 * empty asset directory is handled as a file and its open fails silently.
+	 * empty asset directory is handled as a file and its open throws.
 	 */
-	public static void deepFile(Context mContext, String path, String toPath) {
+	public static void deepFile(Context mContext, String path, String toPath) throws IOException {
 
-		try {
-			String[] list = mContext.getAssets().list(path);
-			if (list.length > 0) {// 如果是目录
-				File file = new File(toPath + File.separator + path);
-				file.mkdirs();
-				for (String string : list) {
-					// The child name is appended for the recursive call, and the next line removes
-					// it again, so every sibling is resolved against the same parent.
-					path = path + File.separator + string;
-					deepFile(mContext, path, toPath);
-					// This cuts at the last '/', so it relies on File.separator being '/', which
-					// it is on Android.
-					path = path.substring(0, path.lastIndexOf('/'));
-				}
-			} else {// 如果是文件
-				InputStream open = mContext.getAssets().open(path);
-				writeFile(open, new File(toPath + File.separator + path));
+		String[] list = mContext.getAssets().list(path);
+		if (list.length > 0) {// 如果是目录
+			File file = new File(toPath + File.separator + path);
+			file.mkdirs();
+			for (String string : list) {
+				// The child name is appended for the recursive call, and the next line removes
+				// it again, so every sibling is resolved against the same parent.
+				path = path + File.separator + string;
+				deepFile(mContext, path, toPath);
+				// This cuts at the last '/', so it relies on File.separator being '/', which
+				// it is on Android.
+				path = path.substring(0, path.lastIndexOf('/'));
 			}
-		} catch (IOException e) {
+		} else {// 如果是文件
+			InputStream open = mContext.getAssets().open(path);
+			writeFile(open, new File(toPath + File.separator + path));
 		}
 	}
 
-	private static void copy(File fromePath, File toPath) {
-		try {
-
-			InputStream is = new BufferedInputStream(new FileInputStream(fromePath));
-			writeFile(is, toPath);
-		} catch (Exception e) {
-		}
+	private static void copy(File fromePath, File toPath) throws IOException {
+		InputStream is = new BufferedInputStream(new FileInputStream(fromePath));
+		writeFile(is, toPath);
 	}
 
 	/**
 	 * 写文件读取-写入
 	 */
-	public static void writeFile(InputStream is, File toPath) {
+	public static void writeFile(InputStream is, File toPath) throws IOException {
 		OutputStream os = null;
 		try {
 			os = new BufferedOutputStream(new FileOutputStream(toPath));
@@ -157,7 +149,6 @@ public class FileUtil {
 			}
 			os.flush();
 
-		} catch (Exception e) {
 		} finally {
 			try {
 				if (os != null)
@@ -275,10 +266,16 @@ public class FileUtil {
 
 	public static Bitmap getBitmap(File file) {
 		InputStream inputStream = getFile(file);
-		// The stream from getFile is not closed here after decoding.
-		if (inputStream != null)
-			return BitmapFactory.decodeStream(inputStream);
-		else
+		if (inputStream != null) {
+			try {
+				return BitmapFactory.decodeStream(inputStream);
+			} finally {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+				}
+			}
+		} else
 			return null;
 	}
 
@@ -289,7 +286,7 @@ public class FileUtil {
 			return getBitmap(new File(path));
 	}
 
-	public static void saveBitmap(String path, Bitmap bitmap) {
+	public static void saveBitmap(String path, Bitmap bitmap) throws IOException {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		// Quality 100 is the top of the 0-100 range. JPEG drops alpha, so transparent areas are
 		// not kept.
@@ -326,13 +323,12 @@ public class FileUtil {
 		}
 	}
 
-	private static void saveStream(String path, byte[] byteArray) {
+	private static void saveStream(String path, byte[] byteArray) throws IOException {
 		BufferedOutputStream os = null;
 		try {
 			os = new BufferedOutputStream(new FileOutputStream(new File(path)));
 			os.write(byteArray, 0, byteArray.length);
 			os.flush();
-		} catch (Exception e) {
 		} finally {
 			try {
 				if (os != null)
