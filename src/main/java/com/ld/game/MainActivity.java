@@ -112,7 +112,7 @@ public class MainActivity extends BaseActivity
 		tintManager.setStatusBarTintEnabled(true);
 		tintManager.setStatusBarTintResource(R.color.title_color);
 		int height = Constant.width * 410 / 680;
-		android.widget.LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
 		params.leftMargin = CommonUtil.convertdpOrPx(6);
 		params.rightMargin = CommonUtil.convertdpOrPx(6);
 		params.topMargin = CommonUtil.convertdpOrPx(6);

@@ -41,7 +41,7 @@ public class WXShareUtils {
 			throw new RuntimeException("请先调用init去注册微信");
 		}
 		// The share is sent only if the WeChat package is installed. Otherwise a short toast is
-		// shown, and 0 is Toast.LENGTH_SHORT.
+		// shown.
 		boolean checkApkExist = CommonUtil.checkApkExist(context, "com.tencent.mm");
 		if (checkApkExist) {
 
@@ -66,7 +66,7 @@ public class WXShareUtils {
 			req.scene = isFriend ? SendMessageToWX.Req.WXSceneSession : SendMessageToWX.Req.WXSceneTimeline;
 			wxapi.sendReq(req);
 		} else {
-			Toast.makeText(context, "请先安装微信客户端", 0).show();
+			Toast.makeText(context, "请先安装微信客户端", Toast.LENGTH_SHORT).show();
 		}
 	}
 

@@ -44,7 +44,7 @@ public class LoadProgressBar extends RelativeLayout {
     protected void init(Context context) {
     	// The layout is attached to this view, so setText and setTextColor need init to have run
     	// first.
-    	loadText = (TextView) View.inflate(context, R.layout.load_progressbar, this).findViewById(R.id.load_text);
+    	loadText = View.inflate(context, R.layout.load_progressbar, this).findViewById(R.id.load_text);
     }
 
     @Override
