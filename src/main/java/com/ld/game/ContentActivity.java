@@ -51,10 +51,9 @@ public class ContentActivity extends RoboActivity implements Handler.Callback {
 	WebView moreWeb;
 	private static String gameId;
 	private long exitTime = 0;
-	private String test;
 
 	private static final int CLOSE_LOADING = 1;
-	private JSONArray object;
+	private JSONArray segmentGroups;
 	@InjectView(R.id.content_load)
 	LoadProgressBar load;
 	private PowerManager.WakeLock wakeLock;
@@ -157,11 +156,11 @@ public class ContentActivity extends RoboActivity implements Handler.Callback {
 
 		});
 
-		// A missing or invalid segment file leaves object null. The segment queries then return
-		// empty lists.
+		// A missing or invalid segment file leaves segmentGroups null. The segment queries then
+		// return empty lists.
 		String json = getGameFile(gameSegment);
 		try {
-			object = json == null ? null : new JSONArray(json);
+			segmentGroups = json == null ? null : new JSONArray(json);
 		} catch (JSONException e) {
 		}
 
@@ -258,16 +257,16 @@ public class ContentActivity extends RoboActivity implements Handler.Callback {
 
 		super.onDestroy();
 		moreWeb.destroy();
-		object = null;
+		segmentGroups = null;
 		Label.getInstance().setMainActivity(false);
 	}
 
 	public class JsInteration {
 		@JavascriptInterface
 		public String getGameConfig() {
-			test = getGameFile(gameConfig);
+			String config = getGameFile(gameConfig);
 			TLog.i(TAG, "configinit");
-			return test;
+			return config;
 		}
 
 		@JavascriptInterface
@@ -279,9 +278,9 @@ public class ContentActivity extends RoboActivity implements Handler.Callback {
 
 		@JavascriptInterface
 		public String getSegmentData(String segmentId) {
-			String test = getSegmentJson(segmentId);
+			String data = getSegmentJson(segmentId);
 			TLog.i(TAG, "getSegmentData");
-			return test;
+			return data;
 		}
 
 		@JavascriptInterface
@@ -299,9 +298,7 @@ public class ContentActivity extends RoboActivity implements Handler.Callback {
 
 		@JavascriptInterface
 		public String getCacheRes(String segmentId) {
-			String test = getSegmentResourceJson(segmentId);
-
-			return test;
+			return getSegmentResourceJson(segmentId);
 		}
 
 		@JavascriptInterface
@@ -358,11 +355,11 @@ public class ContentActivity extends RoboActivity implements Handler.Callback {
 			StringBuilder segmentJson = new StringBuilder();
 			segmentJson.append("{\"segmentlist\":[");
 			boolean has = false;
-			if (object != null) {
-				int size = object.length();
+			if (segmentGroups != null) {
+				int size = segmentGroups.length();
 
 				for (int i = 0; i < size; i++) {
-					JSONObject json = object.getJSONObject(i);
+					JSONObject json = segmentGroups.getJSONObject(i);
 					JSONArray list = json.getJSONArray("segmentlist");
 					int listSize = list.length();
 					for (int j = 0; j < listSize; j++) {
@@ -420,11 +417,11 @@ public class ContentActivity extends RoboActivity implements Handler.Callback {
 			int count = 0;// 当count为10的时候就截断
 			Set<String> set = null;
 			Set<String> bset = null;
-			if (object != null) {
-				int size = object.length();
+			if (segmentGroups != null) {
+				int size = segmentGroups.length();
 
 				for (int i = 0; i < size; i++) {
-					JSONObject json = object.getJSONObject(i);
+					JSONObject json = segmentGroups.getJSONObject(i);
 					JSONArray list = json.getJSONArray("segmentlist");
 					int listSize = list.length();
 					for (int j = 0; j < listSize; j++) {
