@@ -451,7 +451,7 @@ public class MainActivity extends BaseActivity
 			@Override
 			public void run()
 			{
-				isHaveGooglePlayStore();
+				logInstalledApplications();
 			}
 		}).start();
 	}
@@ -459,7 +459,7 @@ public class MainActivity extends BaseActivity
 	/**
 	 * Logs the package name and label of every installed application.
 	 */
-	private void isHaveGooglePlayStore() {
+	private void logInstalledApplications() {
 	    final PackageManager pm = getPackageManager();
 	    List<ApplicationInfo> appInfo = pm.getInstalledApplications(PackageManager.GET_META_DATA);
 	    for (ApplicationInfo i : appInfo) 

@@ -40,13 +40,13 @@ public class ShareActivity extends BaseActivity
 	{
 		setFinishOnTouchOutside(false);
 		SpannableString spannableString = new SpannableString(titleText);
-		ForegroundColorSpan backgroundColorSpan2 = new ForegroundColorSpan(Color.parseColor("#E06E8D"));
-		ForegroundColorSpan backgroundColorSpan = new ForegroundColorSpan(Color.parseColor("#E06E8D"));
-		spannableString.setSpan(backgroundColorSpan, 10, 16, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+		ForegroundColorSpan foregroundColorSpan2 = new ForegroundColorSpan(Color.parseColor("#E06E8D"));
+		ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(Color.parseColor("#E06E8D"));
+		spannableString.setSpan(foregroundColorSpan, 10, 16, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 		shareTitle.setText(spannableString);
 		
 		SpannableString spannableString2 = new SpannableString(titleText2);
-		spannableString2.setSpan(backgroundColorSpan2, 0, 6, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+		spannableString2.setSpan(foregroundColorSpan2, 0, 6, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 		shareTitleBottom.setText(spannableString2);
 		
 		shareWxLayout.setOnClickListener(new View.OnClickListener() {
@@ -55,8 +55,8 @@ public class ShareActivity extends BaseActivity
 			public void onClick(View v)
 			{
 				WXShareUtils.init(ShareActivity.this);
-				String url = getResources().getString(R.string.game_share_des);
-				WXShareUtils.sendToWx(ShareActivity.this, url, false);
+				String summary = getResources().getString(R.string.game_share_des);
+				WXShareUtils.sendToWx(ShareActivity.this, summary, false);
 				finish();
 			}
 		});

@@ -142,13 +142,13 @@ public class UpdateInfo implements Serializable
 	 * Parses the update JSON into a bean. Returns null on any JSONException, never a half-filled
 	 * bean, so callers must null-check.
 	 */
-	public static UpdateInfo analy(String UPDATE)
+	public static UpdateInfo analy(String json)
 	{
 		UpdateInfo bean = null;
 		try
 		{
 			bean = new UpdateInfo();
-			JSONObject jb = new JSONObject(UPDATE);
+			JSONObject jb = new JSONObject(json);
 			if (jb.has("appversion"))
 			{
 				// app是否需要能更新

@@ -38,7 +38,7 @@ public class UpdateService extends Service {
 	private static final String TAG = "UpdateService.java";
 	private UpdateInfo updateInfo;
 	private boolean over = false;
-	LocalBroadcastManager instance;
+	LocalBroadcastManager manager;
 	long hasDownLength = 0;
 	long totelDownLength = 0;
 
@@ -58,7 +58,7 @@ public class UpdateService extends Service {
 		if (!over) {
 			over = true;
 			TLog.i(TAG, Thread.currentThread().getName());
-			instance = LocalBroadcastManager.getInstance(this
+			manager = LocalBroadcastManager.getInstance(this
 					.getApplicationContext());
 			registerReceiver();
 			String url = baseUrl + "action=checkversion" + getUrlPara();
@@ -322,7 +322,7 @@ public class UpdateService extends Service {
 		bundle.putInt("downType", downType);
 		intent.putExtras(bundle);
 		intent.setAction("com.ld.game.dowm_over");
-		instance.sendBroadcast(intent);
+		manager.sendBroadcast(intent);
 	}
 
 	private BroadcastReceiver startReceiver = new BroadcastReceiver() {
@@ -349,8 +349,8 @@ public class UpdateService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		TLog.i(TAG, "service  ondestory");
-		instance.unregisterReceiver(cancelReceiver);
-		instance.unregisterReceiver(startReceiver);
+		manager.unregisterReceiver(cancelReceiver);
+		manager.unregisterReceiver(startReceiver);
 	}
 
 	/**
@@ -372,7 +372,7 @@ public class UpdateService extends Service {
 		intent.putExtra("totel", totelDownLength);
 		intent.putExtra("down", hasDownLength);
 		intent.setAction(action);
-		instance.sendBroadcast(intent);
+		manager.sendBroadcast(intent);
 	}
 
 	/**
@@ -386,7 +386,7 @@ public class UpdateService extends Service {
 		intent.putExtra("down", hasDownLength);
 		intent.putExtra("type", type);
 		intent.setAction(action);
-		instance.sendBroadcast(intent);
+		manager.sendBroadcast(intent);
 	}
 
 	/**
@@ -396,10 +396,10 @@ public class UpdateService extends Service {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.ld.game.cancel_down");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		instance.registerReceiver(cancelReceiver, filter);
+		manager.registerReceiver(cancelReceiver, filter);
 		IntentFilter filter2 = new IntentFilter();
 		filter2.addAction("com.ld.game.start_down_game");
 		filter2.addCategory(Intent.CATEGORY_DEFAULT);
-		instance.registerReceiver(startReceiver, filter2);
+		manager.registerReceiver(startReceiver, filter2);
 	}
 }
