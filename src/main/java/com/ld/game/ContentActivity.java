@@ -97,7 +97,7 @@ public class ContentActivity extends RoboActivity implements Handler.Callback {
 
 		moreWeb.addJavascriptInterface(new JsInteration(), "control");
 		moreWeb.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
-		if (Build.VERSION.SDK_INT >= 19 && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 			WebView.setWebContentsDebuggingEnabled(true);
 		}
 

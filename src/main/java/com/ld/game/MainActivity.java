@@ -84,7 +84,7 @@ public class MainActivity extends BaseActivity
 		return R.layout.activity_main;
 	}
 
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private void setTranslucentStatus(boolean on)
 	{
 		Window win = getWindow();
@@ -104,7 +104,7 @@ public class MainActivity extends BaseActivity
 	@Override
 	protected void initView()
 	{
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			setTranslucentStatus(true);
 		}
