@@ -130,7 +130,7 @@ public class MainActivity extends BaseActivity
 		feedBackGameButtom.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				Intent intent = new Intent(MainActivity.this, ConversationDetailActivity.class);
 				FeedbackAgent agent = new FeedbackAgent(MainActivity.this);
@@ -161,7 +161,7 @@ public class MainActivity extends BaseActivity
 		titleTextView.setOnLongClickListener(new View.OnLongClickListener() {
 			
 			@Override
-			public boolean onLongClick(View arg0)
+			public boolean onLongClick(View v)
 			{
 				titleTextView.setText("");
 				searchLayout.setVisibility(View.VISIBLE);
@@ -345,15 +345,15 @@ public class MainActivity extends BaseActivity
 					OkUtil.requestByGet(url, new Callback() {
 
 						@Override
-						public void onFailure(Request arg0, IOException arg1)
+						public void onFailure(Request request, IOException e)
 						{
 
 						}
 
 						@Override
-						public void onResponse(Response arg0) throws IOException
+						public void onResponse(Response response) throws IOException
 						{
-							final String result = arg0.body().string();
+							final String result = response.body().string();
 							if (result != null && !"".equals(result))
 							{
 								try
@@ -421,7 +421,7 @@ public class MainActivity extends BaseActivity
 	{
 
 		@Override
-		public void onReceive(Context arg0, Intent arg1)
+		public void onReceive(Context context, Intent intent)
 		{
 			if (load.isLoading())
 			{

@@ -90,11 +90,11 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
 	{
 
 		@Override
-		public void onReceive(Context arg0, Intent arg1)
+		public void onReceive(Context context, Intent intent)
 		{
-			long totel = arg1.getLongExtra("totel", 100);
-			long down = arg1.getLongExtra("down", 1);
-			int type = arg1.getIntExtra("type", 0);
+			long totel = intent.getLongExtra("totel", 100);
+			long down = intent.getLongExtra("down", 1);
+			int type = intent.getIntExtra("type", 0);
 			progressBar.setMax((int) totel);
 			progressBar.setProgress((int) down);
 			switch (type)
@@ -114,9 +114,9 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
 	{
 
 		@Override
-		public void onReceive(Context arg0, Intent arg1)
+		public void onReceive(Context context, Intent intent)
 		{
-			Bundle bundle = arg1.getExtras();
+			Bundle bundle = intent.getExtras();
 			updateInfo = (UpdateInfo) bundle.getSerializable("data");
 			int type = bundle.getInt("downType");
 			if (type == 0)
