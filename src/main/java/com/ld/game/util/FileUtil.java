@@ -78,19 +78,18 @@ public class FileUtil {
 		// not a readable directory, and the loop then throws.
 		File[] files = fromPath.isFile() ? new File[] { fromPath } : fromPath.listFiles();
 		for (File file : files) {
+			// Only the leading prefix is swapped, so a prefix repeated deeper in the path stays.
+			File target = new File(toPath.getAbsolutePath() + file.getAbsolutePath().substring(fromeParentPath.length()));
 
 			if (file.isDirectory()) {
-				// Only the leading prefix is swapped, so a prefix repeated deeper in the path stays.
-				File directoryFile = new File(toPath.getAbsolutePath() + file.getAbsolutePath().substring(fromeParentPath.length()));
-				if (!directoryFile.exists()) {
-					directoryFile.mkdirs();
+				if (!target.exists()) {
+					target.mkdirs();
 				}
 				// The original prefix is passed down unchanged so that every level is mapped
 				// against the same root.
 				executeCopyFile(fromeParentPath, file, toPath);
 			} else {
-				String replace = toPath.getAbsolutePath() + file.getAbsolutePath().substring(fromeParentPath.length());
-				copy(file.getAbsoluteFile(), new File(replace));
+				copy(file.getAbsoluteFile(), target);
 			}
 		}
 	}
