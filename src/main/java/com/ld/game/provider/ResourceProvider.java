@@ -75,9 +75,6 @@ public class ResourceProvider extends ContentProvider {
 			TLog.e(TAG, "Error finding: " + "\n" + e.toString() + file.toString() );
 			throw e;
 		}
-		if(provider == null){
-			TLog.i(TAG, "provider===null");
-		}
 		return provider;
 	}
 
